@@ -371,6 +371,7 @@ public class AppxTable extends JScrollPane implements AppxControl, KeyListener, 
 
 		if (!createHeadings) {
 			table.setTableHeader(null);
+			setColumnHeader(null);
 		}
 
 		table.getRowSorter().addRowSorterListener(new RowSorterListener() {
@@ -564,7 +565,16 @@ public class AppxTable extends JScrollPane implements AppxControl, KeyListener, 
 	}
 
 	public static String getTestData() {
-		String result="";
+		String result="5\u001F4"
+				+ "\u001E1\u001F12\u001F12\u001FFruit\u001Fjava.lang.String\u001Ffalse"
+				+ "\u001E13\u001F4\u001F5\u001FQty\u001Fjava.lang.Integer\u001Ffalse"
+				+ "\u001E18\u001F6\u001F7\u001FPrice\u001Fjava.lang.Float\u001Ffalse"
+				+ "\u001E25\u001F1\u001F6\u001FStock\u001Fjava.lang.Boolean\u001Ftrue"
+				+ "\u001EA1\u001Ffalse\u001FApple\u001F9\u001F1.25\u001FY"
+				+ "\u001EB2\u001Ffalse\u001FBanana\u001F100\u001F0.5\u001FN"
+				+ "\u001EC3\u001Ftrue\u001FCherry\u001F10\u001F4.75\u001Fy"
+				+ "\u001ED4\u001Ffalse\u001FDate\u001F25\u001F3.2\u001FN"
+				+ "\u001EE5\u001Ffalse\u001FElderberry\u001F7\u001F6.1\u001FY";
 
 		return result;
 	}
@@ -572,16 +582,16 @@ public class AppxTable extends JScrollPane implements AppxControl, KeyListener, 
 
 	@Override
 	public void setAppxText(String txt) {
-		String[] level1 = txt.split("");
+		String[] level1 = txt.split("\u001E");
 
-		String[] header = level1[0].split("");
+		String[] header = level1[0].split("\u001F");
 
 		initTable(Integer.parseInt(header[0]), Integer.parseInt(header[1]));
 
 		createHeadings = false;
 
 		for(int i=0; i<colClass.length; i++) {
-			String[] colDef = level1[1+i].split("");
+			String[] colDef = level1[1+i].split("\u001F");
 
 			if(colDef[3].trim().length()>0 && !colDef[3].trim().endsWith("_")) {
 				createHeadings = true;
@@ -600,7 +610,7 @@ public class AppxTable extends JScrollPane implements AppxControl, KeyListener, 
 		}
 
 		for(int i=0; i<fieldData.length; i++) {
-			String[] rowDef = level1[1+colCount+i].split("");
+			String[] rowDef = level1[1+colCount+i].split("\u001F");
 			Object[] obj = new Object[colCount];
 
 			String key = rowDef[0];
