@@ -719,16 +719,16 @@ public class AppxTable extends JScrollPane implements AppxControl, KeyListener, 
 						new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
 								Integer.toString(274)));
 				evt.consume();
-				if(evt.getKeyCode() == KeyEvent.VK_ENTER) {
-					if(parent.defaultButton != null) {
-						parent.defaultButton.doClick();
-					} else {
-						parent.getView().bufferAppxEvent(
-								new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
-										"304"));
-					}
-					evt.consume();
+			}
+			if(evt.getKeyCode() == KeyEvent.VK_ENTER) {
+				if(parent.defaultButton != null) {
+					parent.defaultButton.doClick();
+				} else {
+					parent.getView().bufferAppxEvent(
+							new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
+									"304"));
 				}
+				evt.consume();
 			}
 		}
 	}

@@ -1,8 +1,10 @@
 package view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -10,10 +12,13 @@ import java.awt.FontMetrics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -142,5 +147,67 @@ public class AppxTableTest {
 	@Test(expected = NumberFormatException.class)
 	public void headerThatIsNoNumberReachesTheCaller() throws Exception {
 		edt(() -> t.setAppxText("x" + U + "4"));
+	}
+
+	void click(int count) {
+		t.table.dispatchEvent(new MouseEvent(t.table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+				10, 5, count, false, MouseEvent.BUTTON1));
+	}
+
+	void waitForTimer() throws Exception {
+		Thread.sleep(t.timer.getDelay() * 2 + 200);
+		edt(() -> { });
+	}
+
+	@Test
+	public void singleAndDoubleClicksReachTheView() throws Exception {
+		edt(() -> {
+			t.setAppxText(AppxTable.getTestData());
+			t.setActionCommand("single");
+			t.setActionCommand2("double");
+			click(1);
+		});
+		waitForTimer();
+		assertEquals(Arrays.asList("single"), commands());
+
+		view.events.clear();
+		edt(() -> {
+			click(1);
+			click(2);
+		});
+		waitForTimer();
+		assertEquals(Arrays.asList("double"), commands());
+	}
+
+	KeyEvent key(int id, int code, char c) {
+		KeyEvent e = new KeyEvent(t.table, id, System.currentTimeMillis(), 0, code, c);
+		t.table.dispatchEvent(e);
+		return e;
+	}
+
+	@Test
+	public void keysReachTheView() throws Exception {
+		JButton ok = new JButton();
+		int[] okClicks = { 0 };
+		ok.addActionListener(e -> okClicks[0]++);
+		int touchedBefore = AppxControlUtils.touchedCount;
+		edt(() -> {
+			t.setAppxText(AppxTable.getTestData());
+			assertTrue(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED).isConsumed());
+			assertTrue(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED).isConsumed());
+			display.defaultButton = ok;
+			key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED);
+			key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, (char) 27);
+		});
+		assertEquals(Arrays.asList("274", "304"), commands());
+		assertEquals(1, okClicks[0]);
+		assertFalse(t.isTouched());
+
+		edt(() -> {
+			key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'a');
+			key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'b');
+		});
+		assertTrue(t.isTouched());
+		assertEquals(touchedBefore + 1, AppxControlUtils.touchedCount);
 	}
 }
