@@ -234,7 +234,7 @@ public class AppxTable extends JScrollPane implements AppxControl, KeyListener, 
 					JScrollPane scrollPane = (JScrollPane) gp;
 
 					JViewport viewport = scrollPane.getViewport();
-					if (viewport == null || viewport.getView() != this) {
+					if (viewport == null || viewport.getView() != table) {
 						return;
 					}
 				}
@@ -660,10 +660,10 @@ public class AppxTable extends JScrollPane implements AppxControl, KeyListener, 
 			return Integer.parseInt(val);
 		}
 		if(colClass[col] == Date.class) {
-			return Date.parse(val);
+			return new Date(Date.parse(val));
 		}
 		if(colClass[col] == Timestamp.class) {
-			return Timestamp.parse(val);
+			return new Timestamp(Timestamp.parse(val));
 		}
 		if(colClass[col] == Float.class) {
 			return Float.parseFloat(val);
