@@ -669,7 +669,7 @@ public class AppxTable extends JScrollPane implements AppxControl, KeyListener, 
 			return Float.parseFloat(val);
 		}
 		if(colClass[col] == Boolean.class) {
-			if(CharView.view_2.isLogYes((byte)val.charAt(0))) {
+			if(CharView.view.isLogYes((byte)val.charAt(0))) {
 				return new Boolean(true);
 			}
 			return new Boolean(false);

@@ -10,7 +10,7 @@ import javax.swing.JLabel;
 public class CharView {
 	public static int charWidth;
 	public static int charHeight;
-	public static CharView view_2;
+	public static CharView view;
 
 	final ArrayList<ActionEvent> events = new ArrayList<>();
 
@@ -18,7 +18,7 @@ public class CharView {
 		FontMetrics fm = new JLabel().getFontMetrics(font);
 		charWidth = fm.charWidth('W');
 		charHeight = fm.getHeight();
-		view_2 = this;
+		view = this;
 	}
 
 	public boolean isLogYes(byte b) {
