@@ -565,7 +565,7 @@ public class AppxTable extends JScrollPane implements AppxControl, KeyListener, 
 	}
 
 	public static String getTestData() {
-		String result="5\u001F4"
+		return "5\u001F4"
 				+ "\u001E1\u001F12\u001F12\u001FFruit\u001Fjava.lang.String\u001Ffalse"
 				+ "\u001E13\u001F4\u001F5\u001FQty\u001Fjava.lang.Integer\u001Ffalse"
 				+ "\u001E18\u001F6\u001F7\u001FPrice\u001Fjava.lang.Float\u001Ffalse"
@@ -575,8 +575,6 @@ public class AppxTable extends JScrollPane implements AppxControl, KeyListener, 
 				+ "\u001EC3\u001Ftrue\u001FCherry\u001F10\u001F4.75\u001Fy"
 				+ "\u001ED4\u001Ffalse\u001FDate\u001F25\u001F3.2\u001FN"
 				+ "\u001EE5\u001Ffalse\u001FElderberry\u001F7\u001F6.1\u001FY";
-
-		return result;
 	}
 
 
